@@ -16,7 +16,7 @@ public class ZookeeperUtil {
 	private static ZooKeeper zookeeper;
 	
 	public ZookeeperUtil() throws Exception{
-		zookeeper = new ZooKeeper("10.100.20.175:2181", 5000, null);
+		zookeeper = new ZooKeeper(System.getProperty("zookeeper.address", "10.100.20.175:2181"), 5000, null);
 	}
 	
 	public ZooKeeper getZK(){

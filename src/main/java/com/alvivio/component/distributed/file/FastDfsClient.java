@@ -1,5 +1,6 @@
 package com.alvivio.component.distributed.file;
 
+import com.UpYun;
 import com.alibaba.simpleimage.ImageFormat;
 import com.alibaba.simpleimage.SimpleImageException;
 import com.alibaba.simpleimage.render.ScaleParameter;
