@@ -4,29 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alvivio.component.TestSupport;
 import com.alvivio.component.exception.UnknowImageTypeException;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 
 public class FileMetadataExtractorUtilTest {
 
-	public static byte[] image(int width, int height, String format) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void checkIsPicTakesImagesAndRefusesText() throws Exception {
-		assertTrue(FileMetadataExtractorUtil.checkIsPic(image(4, 3, "png")));
+		assertTrue(FileMetadataExtractorUtil.checkIsPic(TestSupport.image(4, 3, "png")));
 		try {
 			FileMetadataExtractorUtil.checkIsPic("plain text".getBytes(StandardCharsets.UTF_8));
 			fail("text accepted as an image");

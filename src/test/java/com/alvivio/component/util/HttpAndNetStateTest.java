@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.alvivio.component.TestSupport.errorOf;
+import static com.alvivio.component.TestSupport.freePort;
+
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,33 +56,14 @@ public class HttpAndNetStateTest {
 		server.stop(0);
 	}
 
-	private static int closedPort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private interface Check {
-		void run() throws Exception;
-	}
-
-	private static String errorOf(Check check) {
-		try {
-			check.run();
-			return null;
-		} catch (Exception e) {
-			return e.getMessage();
-		}
-	}
-
 	@Test
 	public void tcpCheckPassesWhenOneAddressListensAndThrowsOtherwise() throws Exception {
 		try (ServerSocket open = new ServerSocket(0)) {
 			String listening = "127.0.0.1:" + open.getLocalPort();
 			NetState.testTcpConnect(listening, ";");
-			NetState.testTcpConnect("127.0.0.1:" + closedPort() + ";" + listening, ";");
+			NetState.testTcpConnect("127.0.0.1:" + freePort() + ";" + listening, ";");
 		}
-		String closed = "127.0.0.1:" + closedPort();
+		String closed = "127.0.0.1:" + freePort();
 		assertEquals("IP:" + closed + "连接异常", errorOf(() -> NetState.testTcpConnect(closed, ";")));
 	}
 

@@ -124,6 +124,7 @@ public class MqProducer {
 		return false;
 	}
 	public void destroy(){
+		producer.shutdown();
 		logger.info("mq生产者已停止...");
 	}
 }

@@ -13,13 +13,13 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-import com.alvivio.component.util.FileMetadataExtractorUtilTest;
+import com.alvivio.component.TestSupport;
 
 public class ProcessImgTest {
 
 	@Test
 	public void compressScalesToJpegAndPlainCopyKeepsBytes() throws Exception {
-		byte[] png = FileMetadataExtractorUtilTest.image(2000, 1500, "png");
+		byte[] png = TestSupport.image(2000, 1500, "png");
 		File scaled = FastDfsClient.processImg("process-img/big.png", png, true);
 		BufferedImage read = ImageIO.read(scaled);
 		assertEquals(1024, read.getWidth());
