@@ -1,11 +1,10 @@
 package com.alvivio.component.util;
 
+import static com.alvivio.component.TestSupport.errorOf;
+import static com.alvivio.component.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import static com.alvivio.component.TestSupport.errorOf;
-import static com.alvivio.component.TestSupport.freePort;
 
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
@@ -93,7 +92,7 @@ public class HttpAndNetStateTest {
 	}
 
 	@Test
-	public void synRequestPostsJsonAndReportsSuccessFlag() {
+	public void synRequestPostsJsonAndReportsSuccessFlag() throws IOException {
 		Map<Object, Object> params = new HashMap<>();
 		params.put("loanAmt", 100);
 		Recorder ok = new Recorder();
@@ -109,6 +108,10 @@ public class HttpAndNetStateTest {
 		Recorder garbled = new Recorder();
 		new HttpUtil(base + "/text").synRequest(params, garbled);
 		assertTrue(garbled.error, garbled.error.startsWith("json transform error!!"));
+
+		Recorder down = new Recorder();
+		new HttpUtil("http://127.0.0.1:" + freePort() + "/ok").synRequest(params, down);
+		assertTrue(down.error, down.error.startsWith("request exception!"));
 	}
 
 	@Test

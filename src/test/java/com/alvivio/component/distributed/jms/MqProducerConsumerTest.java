@@ -1,11 +1,10 @@
 package com.alvivio.component.distributed.jms;
 
+import static com.alvivio.component.TestSupport.errorOf;
+import static com.alvivio.component.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import static com.alvivio.component.TestSupport.errorOf;
-import static com.alvivio.component.TestSupport.freePort;
 
 import com.alvivio.component.distributed.job.DealMessageInteface;
 
