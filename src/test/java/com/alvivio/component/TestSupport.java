@@ -1,9 +1,12 @@
 package com.alvivio.component;
 
+import static org.junit.Assert.fail;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +37,19 @@ public class TestSupport {
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Waits up to 30 s for the condition, and fails the test when it never holds.
+	 */
+	public static void await(BooleanSupplier condition, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(100);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.alvivio.component.distributed.disconf;
 
+import static com.alvivio.component.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,9 +87,7 @@ public class CustomPropertyConfigurerTest {
 		Files.write(served, "loan.rate=0.06\nloan.limit=36\n".getBytes(StandardCharsets.UTF_8));
 		new ZookeeperUtil();
 		assertTrue(ZookeeperUtil.updateZnode("/disconf/loan-service_1_0_0_local/file/custom.properties", "changed"));
-		for (int i = 0; i < 100 && !"0.06".equals(CustomPropertyConfigurer.getValue("loan.rate")); i++) {
-			Thread.sleep(100);
-		}
+		await(() -> "0.06".equals(CustomPropertyConfigurer.getValue("loan.rate")), "the changed value");
 		assertEquals("0.06", CustomPropertyConfigurer.getValue("loan.rate"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.alvivio.component.distributed.file;
 
+import static com.alvivio.component.TestSupport.await;
 import static com.alvivio.component.TestSupport.errorOf;
 import static com.alvivio.component.TestSupport.freePort;
 import static com.alvivio.component.TestSupport.image;
@@ -112,21 +113,16 @@ public class FastDfsClientTest {
 		}
 	}
 
-	private static void awaitConnections(int count) throws InterruptedException {
-		for (int i = 0; i < 50 && fastDfs.openConnections() != count; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(count, fastDfs.openConnections());
-	}
-
 	@Test
 	public void destroyClosesTrackerAndStorageConnections() throws Exception {
 		FastDfsClient other = new FastDfsClient();
 		other.setTrackerServerAddr("127.0.0.1:" + fastDfs.getPort());
 		int before = fastDfs.openConnections();
 		other.init();
-		awaitConnections(before + 2);
+		await(() -> fastDfs.openConnections() == before + 2, "tracker and storage connections");
+		assertEquals(before + 2, fastDfs.openConnections());
 		other.destroy();
-		awaitConnections(before);
+		await(() -> fastDfs.openConnections() == before, "connections closed");
+		assertEquals(before, fastDfs.openConnections());
 	}
 }

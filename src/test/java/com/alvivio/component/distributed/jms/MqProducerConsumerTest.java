@@ -1,10 +1,10 @@
 package com.alvivio.component.distributed.jms;
 
+import static com.alvivio.component.TestSupport.await;
 import static com.alvivio.component.TestSupport.errorOf;
 import static com.alvivio.component.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.alvivio.component.distributed.job.DealMessageInteface;
 
@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
@@ -128,16 +127,6 @@ public class MqProducerConsumerTest {
 		consumer.setDeal(deal);
 		consumer.init();
 		return consumer;
-	}
-
-	private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			Thread.sleep(100);
-		}
 	}
 
 	private static void destroy(MqConsumer consumer) {
