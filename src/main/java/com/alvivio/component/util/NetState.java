@@ -65,7 +65,7 @@ public class NetState {
 				if(b){
 					Socket socket = new Socket();
 					try{
-						socket.connect(new InetSocketAddress(splitAddr[0], Integer.valueOf(splitAddr[1])));
+						socket.connect(new InetSocketAddress(splitAddr[0], Integer.valueOf(splitAddr[1])),3000);
 						result = true;
 					}catch(IOException e){
 						result = false;
@@ -93,42 +93,45 @@ public class NetState {
 	 * @throws Exception 
 	 */
 	public static void testHttpConnect(String url) throws Exception{
-		CloseableHttpClient client = HttpClients.createDefault();  
-		// With a comma-separated list, at least one URL must answer 200. An exception on any
-		// single URL fails the whole check at once.
-		if(url.indexOf(",") != -1){
-			 String[] splits = StringUtils.split(url, ",");
-			 int num = 0;
-			 for(String tmp:splits){
+		try(CloseableHttpClient client = HttpClients.createDefault()){
+			// With a comma-separated list, at least one URL must answer 200. An exception on any
+			// single URL fails the whole check at once.
+			if(url.indexOf(",") != -1){
+				 String[] splits = StringUtils.split(url, ",");
+				 int num = 0;
+				 for(String tmp:splits){
+					try{
+						 URI uri = new URI(tmp);
+						 HttpGet get = new HttpGet(uri);
+						 // Timeouts are 1.5 s to connect, 1 s to get a pooled connection and 5 s to
+						 // read.
+						 RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(1500).setConnectionRequestTimeout(1000).setSocketTimeout(5000).build();
+						 get.setConfig(requestConfig);
+						 CloseableHttpResponse response = client.execute(get);
+						 int status = response.getStatusLine().getStatusCode();
+						 response.close();
+						 if(status ==200)
+							 num++;
+					}catch(Exception e){
+						throw new Exception("地址:"+url+"连接异常");
+					}
+				 }
+				 if(num==0)
+					 throw new Exception("地址:"+url+"连接异常");
+			}else{
 				try{
-					 URI uri = new URI(tmp);
-					 HttpGet get = new HttpGet(uri);
-					 // Timeouts are 1.5 s to connect, 1 s to get a pooled connection and 5 s to
-					 // read.
-					 RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(1500).setConnectionRequestTimeout(1000).setSocketTimeout(5000).build();
-					 get.setConfig(requestConfig);
-					 CloseableHttpResponse response = client.execute(get);
-					 int status = response.getStatusLine().getStatusCode();
-					 if(status ==200)
-						 num++;
+					URI uri = new URI(url);
+					HttpGet get = new HttpGet(uri);
+					RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(1500).setConnectionRequestTimeout(1000).setSocketTimeout(5000).build();
+					get.setConfig(requestConfig);
+					CloseableHttpResponse response = client.execute(get);
+					int status = response.getStatusLine().getStatusCode();
+					response.close();
+					if(status !=200)
+						throw new Exception("地址:"+url+"连接异常");
 				}catch(Exception e){
 					throw new Exception("地址:"+url+"连接异常");
 				}
-			 }
-			 if(num==0)
-				 throw new Exception("地址:"+url+"连接异常");
-		}else{
-			try{
-				URI uri = new URI(url);
-				HttpGet get = new HttpGet(uri);
-				RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(1500).setConnectionRequestTimeout(1000).setSocketTimeout(5000).build();
-				get.setConfig(requestConfig);
-				CloseableHttpResponse response = client.execute(get);
-				int status = response.getStatusLine().getStatusCode();
-				if(status !=200)
-					throw new Exception("地址:"+url+"连接异常");
-			}catch(Exception e){
-				throw new Exception("地址:"+url+"连接异常");
 			}
 		}
 		

@@ -11,11 +11,15 @@ import org.apache.zookeeper.data.Stat;
 public class ZookeeperUtil {
 	/**
 	 * The field is static and is only set by the constructor. An instance must be created before
-	 * any static method is used, and each new instance replaces the session for all callers.
+	 * any static method is used, and each new instance closes and replaces the session for all
+	 * callers.
 	 */
 	private static ZooKeeper zookeeper;
 	
 	public ZookeeperUtil() throws Exception{
+		if(zookeeper != null){
+			zookeeper.close();
+		}
 		zookeeper = new ZooKeeper(System.getProperty("zookeeper.address", "10.100.20.175:2181"), 5000, null);
 	}
 	

@@ -10,8 +10,11 @@ import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,10 +69,27 @@ public class HttpAndNetStateTest {
 		assertEquals("IP:" + closed + "连接异常", errorOf(() -> NetState.testTcpConnect(closed, ";")));
 	}
 
+	@Test(timeout = 15000)
+	public void tcpCheckGivesUpOnAPortThatDropsConnects() throws Exception {
+		try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			InetSocketAddress target = new InetSocketAddress("127.0.0.1", full.getLocalPort());
+			try {
+				// Nothing accepts, so once the backlog is full the kernel drops further connects.
+				while (true) {
+					new Socket().connect(target, 500);
+				}
+			} catch (SocketTimeoutException dropped) {
+			}
+			String addr = "127.0.0.1:" + full.getLocalPort();
+			assertEquals("IP:" + addr + "连接异常", errorOf(() -> NetState.testTcpConnect(addr, ";")));
+		}
+	}
+
 	@Test
 	public void httpCheckNeedsStatus200FromOneUrl() throws Exception {
 		NetState.testHttpConnect(base + "/ok");
 		NetState.testHttpConnect(base + "/missing," + base + "/ok");
+		NetState.testHttpConnect(base + "/ok," + base + "/ok," + base + "/ok");
 		assertEquals("地址:" + base + "/missing连接异常", errorOf(() -> NetState.testHttpConnect(base + "/missing")));
 	}
 

@@ -88,13 +88,16 @@ public class FastDfsClient {
 	}
 
 	/**
-	 * Closes the storage connection, then the tracker connection; exceptions are swallowed so
-	 * shutdown never throws.
+	 * Closes the storage connection, then the tracker connection even when that fails; exceptions
+	 * are swallowed so shutdown never throws.
 	 */
 	public void destroy() {
 		try {
-			storageServer.close();
-			trackerServer.close();
+			try {
+				storageServer.close();
+			} finally {
+				trackerServer.close();
+			}
 			storageServer = null;
 			trackerServer = null;
 		} catch (Exception e) {
@@ -200,10 +203,12 @@ public class FastDfsClient {
 			// 如果是图片且允许压缩
 			if (useImgZip && !ImageFormat.UNKNOWN.equals(imgFormat)) {
 				// Writes the scaled image to a temp file named after fileName, then reads it back
-				// in place of the original bytes.
+				// in place of the original bytes and deletes it.
 				File zipImgfile = processImg(fileName, fileByte, true);
 				fileInput = new FileInputStream(zipImgfile);
 				fileByte = IOUtils.toByteArray(fileInput);
+				fileInput.close();
+				zipImgfile.delete();
 			}
 			// The extension comes from fileName even after compression, so the stored file keeps
 			// its original suffix.
@@ -264,9 +269,8 @@ public class FastDfsClient {
 	 * @return
 	 */
 	public String assembleImageUrl(String url) {
-		// Joins with File.separator. For example, "base" and "group1/a.jpg" give
-		// "base/group1/a.jpg" on Unix, but a backslash is used on Windows.
-		return staticServerUrl + File.separator + url;
+		// Joins with a slash. For example, "base" and "group1/a.jpg" give "base/group1/a.jpg".
+		return staticServerUrl + "/" + url;
 	}
 
 	/**
