@@ -37,7 +37,7 @@ public class FileMetadataExtractorUtil {
 			
 			// Every directory is scanned, so a tag name that occurs in several directories is
 			// printed once per directory.
-			com.drew.metadata.Metadata metadata = ImageMetadataReader.readMetadata(imgFile);
+			Metadata metadata = ImageMetadataReader.readMetadata(imgFile);
 			for (Directory directory : metadata.getDirectories()) {  
 			    for (Tag tag : directory.getTags()) {  
 			        String tagName = tag.getTagName();  
@@ -76,8 +76,8 @@ public class FileMetadataExtractorUtil {
         Double du = Double.parseDouble(point.substring(0, point.indexOf("°")).trim());  
         Double fen = Double.parseDouble(point.substring(point.indexOf("°") + 1, point.indexOf("'")).trim());  
         Double miao = Double.parseDouble(point.substring(point.indexOf("'") + 1, point.indexOf("\"")).trim());  
-        Double duStr = du + fen / 60 + miao / 60 / 60;  
-        return duStr.toString();  
+        Double degrees = du + fen / 60 + miao / 60 / 60;  
+        return degrees.toString();  
     }  
     
     /**
