@@ -30,15 +30,15 @@ public class NetState {
 			// The check passes as soon as one host:port accepts a TCP connection. Entries without
 			// ':' are skipped without notice.
 			if(addr.indexOf(separator) != -1){//多个连接地址
-				String[] splitr = StringUtils.split(addr, separator);
-				for(String tmp:splitr){
+				String[] addrs = StringUtils.split(addr, separator);
+				for(String tmp:addrs){
 					if(tmp.indexOf(":") != -1){
 						String[] splitAddr = StringUtils.split(tmp, ":");
 						InetAddress inet = InetAddress.getByName(splitAddr[0]);
 						// isReachable uses ICMP or the TCP echo port. A host that blocks both
 						// counts as unreachable even when the target port is open.
-						boolean b = inet.isReachable(3000);
-						if(b){
+						boolean reachable = inet.isReachable(3000);
+						if(reachable){
 							Socket socket = new Socket();
 							try{
 								socket.connect(new InetSocketAddress(splitAddr[0], Integer.valueOf(splitAddr[1])),3000);
@@ -61,8 +61,8 @@ public class NetState {
 			}else if(addr.indexOf(":") != -1){ //单个连接地址
 				String[] splitAddr = StringUtils.split(addr, ":");
 				InetAddress inet = InetAddress.getByName(splitAddr[0]);
-				boolean b = inet.isReachable(3000);
-				if(b){
+				boolean reachable = inet.isReachable(3000);
+				if(reachable){
 					Socket socket = new Socket();
 					try{
 						socket.connect(new InetSocketAddress(splitAddr[0], Integer.valueOf(splitAddr[1])),3000);
