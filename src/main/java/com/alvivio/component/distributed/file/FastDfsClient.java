@@ -303,8 +303,7 @@ public class FastDfsClient {
 	 */
 	public int deleteFile(String fileId) throws Exception {
 		// The storage client's status code is returned unchanged for the caller to interpret.
-		int result = storageClient1.delete_file1(fileId);
-		return result;
+		return storageClient1.delete_file1(fileId);
 	}
 	
 	/**
